@@ -114,7 +114,7 @@ public class ShowListAdapter extends ArrayAdapter<String> {
 							// btnI asks for the first result's redirect. HttpURLConnection follows
 							// redirects, so getURL() is the final address, and the part after
 							// "?q=" is taken as the page to open.
-							URL urlAux = new URL("http://www.google.com/search?q=" + URLEncoder.encode(query) + "&btnI");
+							URL urlAux = new URL(context.getSharedPreferences("TVShowSchedule", 0).getString("searchServer", "http://www.google.com/") + "search?q=" + URLEncoder.encode(query) + "&btnI");
 							HttpURLConnection conn = (HttpURLConnection) urlAux.openConnection();
 							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									pageUrl = conn.getURL().toString();
@@ -152,7 +152,7 @@ public class ShowListAdapter extends ArrayAdapter<String> {
 						
 	          String pageUrl = "";
 	          try {
-					URL urlAux = new URL("http://www.google.com/search?q=" + URLEncoder.encode(query) + "&btnI");
+					URL urlAux = new URL(context.getSharedPreferences("TVShowSchedule", 0).getString("searchServer", "http://www.google.com/") + "search?q=" + URLEncoder.encode(query) + "&btnI");
 					HttpURLConnection conn = (HttpURLConnection) urlAux.openConnection();
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						

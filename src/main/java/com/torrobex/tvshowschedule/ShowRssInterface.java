@@ -26,6 +26,7 @@ public class ShowRssInterface implements Runnable {
     private String username;
     private String password;
     private String operation;
+    private String server;
 
     public ShowRssInterface(Context context, String operation, String showName) {
         SharedPreferences sp = context.getSharedPreferences("TVShowSchedule", Context.MODE_PRIVATE);
@@ -37,6 +38,7 @@ public class ShowRssInterface implements Runnable {
         isActive = false;
         username = sp.getString("showRSSUser", "");
         password = sp.getString("showRSSPass", "");
+        server = sp.getString("showRSSServer", "https://showrss.info/");
     }
 
     /**
@@ -52,7 +54,7 @@ public class ShowRssInterface implements Runnable {
             HashMap<String, String> postDataParams = new HashMap<>();
             postDataParams.put("username", username);
             postDataParams.put("password", password);
-            url = new URL("https://showrss.info/?cs=login");
+            url = new URL(server + "?cs=login");
             showRssConnection = (HttpURLConnection) url.openConnection();
             // Redirects are not followed, so the Set-Cookie headers of the login response itself
             // can be read below.
@@ -87,7 +89,7 @@ public class ShowRssInterface implements Runnable {
             }
             showRssConnection.disconnect();
 
-            url = new URL("https://showrss.info/?cs=shows");
+            url = new URL(server + "?cs=shows");
             showRssConnection = (HttpURLConnection) url.openConnection();
             showRssConnection.setInstanceFollowRedirects(false);
             showRssConnection.setReadTimeout(15000 /* milliseconds */);
@@ -157,7 +159,7 @@ public class ShowRssInterface implements Runnable {
         try {
             HashMap<String, String> postDataParams = new HashMap<>();
             postDataParams.put("show", showName);
-            url = new URL("https://showrss.info/?cs=api&m=search");
+            url = new URL(server + "?cs=api&m=search");
             showRssConnection = (HttpURLConnection) url.openConnection();
             showRssConnection.setInstanceFollowRedirects(false);
             showRssConnection.setReadTimeout(15000 /* milliseconds */);
@@ -214,7 +216,7 @@ public class ShowRssInterface implements Runnable {
         URL url;
 
         try {
-            url = new URL("https://showrss.info/?cs=ajax&m=shows&func=" + operation + "&show=" + showID);
+            url = new URL(server + "?cs=ajax&m=shows&func=" + operation + "&show=" + showID);
             showRssConnection = (HttpURLConnection) url.openConnection();
             showRssConnection.setInstanceFollowRedirects(false);
             showRssConnection.setReadTimeout(15000 /* milliseconds */);
@@ -254,7 +256,7 @@ public class ShowRssInterface implements Runnable {
         HttpURLConnection showRssConnection;
         URL url;
         try {
-            url = new URL("https://showrss.info/?cs=login&logout=1");
+            url = new URL(server + "?cs=login&logout=1");
             showRssConnection = (HttpURLConnection) url.openConnection();
             showRssConnection.setInstanceFollowRedirects(false);
             showRssConnection.setReadTimeout(15000 /* milliseconds */);

@@ -1,6 +1,7 @@
 package com.torrobex.tvshowschedule;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,6 +25,7 @@ public class SinopsisDownloader implements Runnable, Callback {
     private Callback callback;
     private boolean translationActive;
     private String languageSelected;
+    private SharedPreferences settings;
 
     public SinopsisDownloader(Context context, String show, String date, String episode, Callback callback, boolean translationActive, String languageSelected, String s) {
         this.showName = show;
@@ -32,6 +34,7 @@ public class SinopsisDownloader implements Runnable, Callback {
         this.callback = callback;
         this.translationActive = translationActive;
         this.languageSelected = languageSelected;
+        settings = context.getSharedPreferences("TVShowSchedule", 0);
     }
 
     @Override
@@ -55,7 +58,7 @@ public class SinopsisDownloader implements Runnable, Callback {
         try {
             // The character class drops every parenthesis, digit and brace, then spaces become
             // hyphens, e.g. "Show (2010)" gives "Show".
-            String URL = "https://www.pogdesign.co.uk/cat/" + this.showName.replaceAll("[\\(\\d{4}\\)]", "").trim().replace(" ", "-") + "/Season-" + season + "/Episode-" + episode;
+            String URL = settings.getString("sinopsisServer", "https://www.pogdesign.co.uk/") + "cat/" + this.showName.replaceAll("[\\(\\d{4}\\)]", "").trim().replace(" ", "-") + "/Season-" + season + "/Episode-" + episode;
             HttpURLConnection sinopsisConnection;
             int status;
 
@@ -134,7 +137,7 @@ public class SinopsisDownloader implements Runnable, Callback {
                     if (lang != null) {
                         // encode text to parameter
                         String text = URLEncoder.encode(sinopsis, "utf-8");
-                        String urlApi = "https://api.mymemory.translated.net/get?q=" + text + "&langpair=en|" + lang + "&de=someone@mail.example";
+                        String urlApi = settings.getString("translationServer", "https://api.mymemory.translated.net/") + "get?q=" + text + "&langpair=en|" + lang + "&de=someone@mail.example";
                         BufferedReader responseStream = new BufferedReader(new InputStreamReader(new URL(urlApi).openStream()));
                         // Expects the whole JSON reply on its first line.
                         JSONObject json = new JSONObject(responseStream.readLine());

@@ -1,40 +1,37 @@
 package com.torrobex.tvshowschedule;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
- * The README's start command: Robolectric plays the device, launches Main as the launcher does,
- * lets its first update finish and prints what the main screen shows. Not one of the tests.
+ * The README's start command: Robolectric plays the device. It starts the stand-in servers on
+ * stubs/data, points the settings at them, restores the sample subscriptions, launches Main as the
+ * launcher does, lets its first update finish and prints what the main screen shows. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Main.class);
-        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
-        for (int i = 0; i < 600 && !(Main.isUpdated && !Main.locChanged); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.startStubs(new File("stubs/data"));
+        Files.copy(new File("stubs/data/subscriptions.shw").toPath(),
+                AppHost.context().getFileStreamPath("UserSubscriptions").toPath());
+        Main main = AppHost.launch(AppHost.launcherIntent()).get();
 
         print(main, "Past", R.id.pastList);
         print(main, "Today", R.id.todayList);
         print(main, "Upcoming", R.id.futureList);
-        System.out.println("== Drawer (" + ((android.widget.TextView) main.findViewById(R.id.userLevelLabel)).getText() + ")");
+        System.out.println("== Drawer: " + ((TextView) main.findViewById(R.id.userNicknameLabel)).getText()
+                + ", " + ((TextView) main.findViewById(R.id.userLevelLabel)).getText());
         ListAdapter menu = ((ListView) main.findViewById(R.id.leftMenuList)).getAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
             LeftMenuItem item = (LeftMenuItem) menu.getItem(i);
