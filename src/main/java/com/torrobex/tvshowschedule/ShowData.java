@@ -295,13 +295,13 @@ public class ShowData {
 
 		// Makes the change from US guide to Other countries guide
 		if (!loc.contains("AM")) {
-			// month is already 0-based, so --month sits one below it. Adding 1 back after the day
-			// shift turns it into the 0-based month used below.
-			GregorianCalendar temp = new GregorianCalendar(year, --month, day);
+			// month is already 0-based, as GregorianCalendar wants it, so a month end rolls over
+			// into the next month: "31 Mar 13" gives 1 April, as updateWithLoc does.
+			GregorianCalendar temp = new GregorianCalendar(year, month, day);
 			temp.add(Calendar.DATE, 1);
 
 			day = temp.get(Calendar.DAY_OF_MONTH);
-			month = temp.get(Calendar.MONTH) + 1;
+			month = temp.get(Calendar.MONTH);
 			year = temp.get(Calendar.YEAR);
 		}
 
