@@ -1,8 +1,5 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +19,7 @@ import java.util.TreeMap;
  * "d Mon yy", or a number of days from today. A row with only a title and a directory is a show
  * without episodes.
  */
-public class GuideServer implements HttpHandler {
+public class GuideServer implements StubServers.Handler {
     private final File data;
 
     public GuideServer(File data) {
@@ -30,8 +27,8 @@ public class GuideServer implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+    public StubServers.Response handle(StubServers.Request request) throws IOException {
+        String path = request.path;
         List<String[]> rows = StubServers.rows(data, "episodes.txt");
         if (path.equals("/common/allshows.txt")) {
             Map<String, String> shows = new LinkedHashMap<>();
@@ -42,8 +39,9 @@ public class GuideServer implements HttpHandler {
             for (Map.Entry<String, String> show : shows.entrySet())
                 list.append('"').append(show.getKey()).append("\",").append(show.getValue())
                         .append(",0,0,Jan 2000,on_air,0,30 min,TV,US\n");
-            StubServers.send(exchange, 200, list.toString(), StandardCharsets.ISO_8859_1);
-            return;
+            StubServers.Response response = new StubServers.Response(200, list.toString());
+            response.charset = StandardCharsets.ISO_8859_1;
+            return response;
         }
 
         String dir = path.replace("/", "");
@@ -64,10 +62,8 @@ public class GuideServer implements HttpHandler {
                     .append("<td class='epinfo right pad'>").append(airDate(row[3])).append("</td>")
                     .append("<td class='eptitle'><a href='#'>").append(row[4]).append("</a></td></tr>\n");
         }
-        if (title == null) {
-            StubServers.send(exchange, 404, "No such show");
-            return;
-        }
+        if (title == null)
+            return new StubServers.Response(404, "No such show");
 
         StringBuilder page = new StringBuilder("<html><head><title>").append(title)
                 .append("</title></head><body>\n<table>\n")
@@ -79,7 +75,7 @@ public class GuideServer implements HttpHandler {
                     .append(season.getValue())
                     .append("<tr><td colspan='5'>&nbsp;</td></tr>\n");
         page.append("</table>\n</body></html>\n");
-        StubServers.send(exchange, 200, page.toString());
+        return new StubServers.Response(200, page.toString());
     }
 
     /** "d Mon yy" as given, or today moved by the given number of days. */

@@ -1,8 +1,5 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -15,7 +12,7 @@ import java.util.Set;
  * whose title shares the most words with QUERY; url?q=... answers 200. With no word in common it
  * is a 404.
  */
-public class SearchServer implements HttpHandler {
+public class SearchServer implements StubServers.Handler {
     private final File data;
 
     public SearchServer(File data) {
@@ -23,13 +20,10 @@ public class SearchServer implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        if (path.equals("/url")) {
-            StubServers.send(exchange, 200, "<html><body>Redirecting</body></html>");
-            return;
-        }
-        Set<String> query = words(StubServers.params(exchange.getRequestURI().getRawQuery()).getOrDefault("q", ""));
+    public StubServers.Response handle(StubServers.Request request) throws IOException {
+        if (request.path.equals("/url"))
+            return new StubServers.Response(200, "<html><body>Redirecting</body></html>");
+        Set<String> query = words(request.query.getOrDefault("q", ""));
         String best = null;
         int bestShared = 0;
         for (String[] page : StubServers.rows(data, "pages.txt")) {
@@ -40,10 +34,9 @@ public class SearchServer implements HttpHandler {
                 best = page[1];
             }
         }
-        if (path.equals("/search") && best != null)
-            StubServers.redirect(exchange, "/url?q=" + best);
-        else
-            StubServers.send(exchange, 404, "<html><body>No results</body></html>");
+        if (request.path.equals("/search") && best != null)
+            return StubServers.Response.redirect("/url?q=" + best);
+        return new StubServers.Response(404, "<html><body>No results</body></html>");
     }
 
     private static Set<String> words(String text) {

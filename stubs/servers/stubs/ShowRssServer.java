@@ -1,8 +1,5 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -19,7 +16,7 @@ import java.util.UUID;
  * session; the search form answers {"status":200,"show":ID} or {"status":404}; the ajax call adds
  * or deletes a show for the session's user; logout ends the session.
  */
-public class ShowRssServer implements HttpHandler {
+public class ShowRssServer implements StubServers.Handler {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Set<Integer>> accountShows = new HashMap<>();
     private final Map<Integer, String> shows = new HashMap<>();
@@ -41,31 +38,29 @@ public class ShowRssServer implements HttpHandler {
     }
 
     @Override
-    public synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = StubServers.params(exchange.getRequestURI().getRawQuery());
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+    public synchronized StubServers.Response handle(StubServers.Request request) {
+        String cookie = request.headers.get("cookie");
         String user = null;
         if (cookie != null)
             for (String part : cookie.split(";\\s*"))
                 if (part.startsWith("session="))
                     user = sessions.get(part.substring(8));
 
-        switch (query.getOrDefault("cs", "")) {
+        switch (request.query.getOrDefault("cs", "")) {
             case "login":
-                if (query.containsKey("logout")) {
+                if (request.query.containsKey("logout")) {
                     sessions.values().remove(user);
-                    StubServers.send(exchange, 200, "<html><body>Logged out</body></html>");
-                    return;
+                    return new StubServers.Response(200, "<html><body>Logged out</body></html>");
                 }
-                Map<String, String> form = StubServers.form(exchange);
+                Map<String, String> form = StubServers.params(request.body);
+                StubServers.Response response = StubServers.Response.redirect("/?cs=shows");
                 String name = form.get("username");
                 if (name != null && form.get("password") != null && form.get("password").equals(passwords.get(name))) {
                     String session = UUID.randomUUID().toString();
                     sessions.put(session, name);
-                    exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
+                    response.headers.add("Set-Cookie: session=" + session + "; Path=/");
                 }
-                StubServers.redirect(exchange, "/?cs=shows");
-                return;
+                return response;
             case "shows":
                 StringBuilder page = new StringBuilder("<html><body>\n");
                 if (user == null) {
@@ -76,31 +71,24 @@ public class ShowRssServer implements HttpHandler {
                         page.append("<li>").append(shows.get(id)).append("</li>\n");
                     page.append("</ul>\n");
                 }
-                StubServers.send(exchange, 200, page.append("</body></html>\n").toString());
-                return;
+                return new StubServers.Response(200, page.append("</body></html>\n").toString());
             case "api":
-                String wanted = StubServers.form(exchange).getOrDefault("show", "");
+                String wanted = StubServers.params(request.body).getOrDefault("show", "");
                 for (Map.Entry<Integer, String> show : shows.entrySet())
-                    if (show.getValue().equalsIgnoreCase(wanted)) {
-                        StubServers.send(exchange, 200, "{\"status\":200,\"show\":" + show.getKey() + "}");
-                        return;
-                    }
-                StubServers.send(exchange, 200, "{\"status\":404}");
-                return;
+                    if (show.getValue().equalsIgnoreCase(wanted))
+                        return new StubServers.Response(200, "{\"status\":200,\"show\":" + show.getKey() + "}");
+                return new StubServers.Response(200, "{\"status\":404}");
             case "ajax":
-                if (user == null) {
-                    StubServers.send(exchange, 403, "{\"status\":403}");
-                    return;
-                }
-                int id = Integer.parseInt(query.get("show"));
-                if (query.get("func").equals("add") && shows.containsKey(id))
+                if (user == null)
+                    return new StubServers.Response(403, "{\"status\":403}");
+                int id = Integer.parseInt(request.query.get("show"));
+                if (request.query.get("func").equals("add") && shows.containsKey(id))
                     accountShows.get(user).add(id);
-                else if (query.get("func").equals("delete"))
+                else if (request.query.get("func").equals("delete"))
                     accountShows.get(user).remove(id);
-                StubServers.send(exchange, 200, "{\"status\":200}");
-                return;
+                return new StubServers.Response(200, "{\"status\":200}");
             default:
-                StubServers.send(exchange, 404, "Not found");
+                return new StubServers.Response(404, "Not found");
         }
     }
 }

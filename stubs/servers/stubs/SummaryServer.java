@@ -1,8 +1,5 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -12,7 +9,7 @@ import java.io.IOException;
  * row of episodes.txt (see GuideServer); an episode with no summary there is a 404. Show names
  * match on their letters alone, so "Doctor-Who" finds "Doctor Who (2005)".
  */
-public class SummaryServer implements HttpHandler {
+public class SummaryServer implements StubServers.Handler {
     private final File data;
 
     public SummaryServer(File data) {
@@ -20,8 +17,8 @@ public class SummaryServer implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        String[] parts = exchange.getRequestURI().getPath().split("/");
+    public StubServers.Response handle(StubServers.Request request) throws IOException {
+        String[] parts = request.path.split("/");
         if (parts.length == 5 && parts[1].equals("cat") && parts[3].startsWith("Season-")
                 && parts[4].startsWith("Episode-")) {
             int season = Integer.parseInt(parts[3].substring(7));
@@ -31,13 +28,11 @@ public class SummaryServer implements HttpHandler {
                         || !StubServers.letters(row[0]).equals(StubServers.letters(parts[2])))
                     continue;
                 String[] number = row[2].split("-");
-                if (Integer.parseInt(number[0]) == season && Integer.parseInt(number[1]) == episode) {
-                    StubServers.send(exchange, 200, "<html><body><h1>" + row[0] + "</h1>\n"
+                if (Integer.parseInt(number[0]) == season && Integer.parseInt(number[1]) == episode)
+                    return new StubServers.Response(200, "<html><body><h1>" + row[0] + "</h1>\n"
                             + "<p class=\"sumtext\">" + row[5] + "</p>\n</body></html>\n");
-                    return;
-                }
             }
         }
-        StubServers.send(exchange, 404, "<html><body>Not found</body></html>");
+        return new StubServers.Response(404, "<html><body>Not found</body></html>");
     }
 }

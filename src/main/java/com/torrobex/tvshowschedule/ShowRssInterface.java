@@ -35,7 +35,6 @@ public class ShowRssInterface implements Runnable {
         // "Doctor Who", so the name can be used as a search term.
         this.showName = showName.replaceAll("\\(.*?\\) ?", "").trim();
         isActive = sp.getBoolean("showRSSActive", false);
-        isActive = false;
         username = sp.getString("showRSSUser", "");
         password = sp.getString("showRSSPass", "");
         server = sp.getString("showRSSServer", "https://showrss.info/");

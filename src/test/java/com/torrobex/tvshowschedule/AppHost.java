@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,6 +59,25 @@ class AppHost {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).setup();
         waitForUpdate();
         return main;
+    }
+
+    /** Taps a side menu entry, as a user does with the drawer open. */
+    static void tapMenu(Main main, String operation) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ListView menu = main.findViewById(R.id.leftMenuList);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (operation.equals(((LeftMenuItem) menu.getAdapter().getItem(i)).getOperation()))
+                menu.getAdapter().getView(i, null, menu).performClick();
+        slide(drawer);
+    }
+
+    /** No frames are drawn here, so the drawer's slide is driven by hand, two seconds of it. */
+    static void slide(DrawerLayout drawer) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawer.computeScroll();
+        }
     }
 
     static void waitForUpdate() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -150,12 +148,8 @@ public class ScheduleTest {
 
         controller.pause().resume();
         AppHost.waitForUpdate();
-        // No frames are drawn here, so the drawer's slide is driven by hand.
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 40 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drawer.computeScroll();
-        }
+        AppHost.slide(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(AppHost.settings().getBoolean("isFirstTime", true));
     }
