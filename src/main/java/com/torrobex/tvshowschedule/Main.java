@@ -474,9 +474,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
                 String root = Environment.MEDIA_MOUNTED;
 
                 if (root.equals(Environment.getExternalStorageState())) {
-                    // With no subscriptions file there is nothing to export, so only a toast is
-                    // shown.
-                    if (!getBaseContext().getFileStreamPath("UserSubscriptions").exists()) {
+                    // With no subscriptions (a missing or empty file: the first start writes an
+                    // empty one) there is nothing to export, so only a toast is shown.
+                    if (getBaseContext().getFileStreamPath("UserSubscriptions").length() == 0) {
                         Toast.makeText(getBaseContext(),
                                 getString(R.string.NoSubscriptions), Toast.LENGTH_SHORT).show();
 
