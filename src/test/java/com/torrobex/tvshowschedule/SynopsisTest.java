@@ -1,0 +1,105 @@
+package com.torrobex.tvshowschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SynopsisTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void guide() throws Exception {
+        Main.isUpdated = true;
+        Main.locChanged = false;
+        File data = folder.newFolder();
+        AppHost.write(new File(data, "episodes.txt"),
+                "Lost Signal (2020)|LostSignal|2-05|0|Static|The doctor steps on a landmine.",
+                "Lost Signal (2020)|LostSignal|2-06|1|Noise|");
+        AppHost.write(new File(data, "glossary.txt"), "fr|the|le", "fr|doctor|docteur", "fr|steps|marche",
+                "fr|on|sur", "fr|a|une", "fr|landmine|mine");
+        AppHost.write(new File(data, "pages.txt"),
+                "Lost Signal (TV series) - Wikipedia|https://en.wikipedia.org/wiki/Lost_Signal",
+                "Lost Signal (TV Series 2020) - IMDb|https://www.imdb.com/title/tt0000001/");
+        AppHost.startStubs(data);
+        AppHost.write(AppHost.context().getFileStreamPath("UserSubscriptions"), "Lost Signal (2020);LostSignal");
+    }
+
+    /** The first row of a list of Main, as the list shows it. */
+    private static View row(Main main, int listId) {
+        ListView list = main.findViewById(listId);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private static String shown(View row) {
+        AppHost.waitFor(() -> row.findViewById(R.id.sinopsisProgressBar).getVisibility() == View.GONE);
+        return shadowOf((WebView) row.findViewById(R.id.sinopsisText)).getLastLoadData().data;
+    }
+
+    @Test
+    public void tappingAShowShowsItsSynopsisTranslatedAndASecondTapClosesIt() {
+        AppHost.settings().edit().putBoolean("translationActive", true).putString("language", "1").commit();
+        Main main = AppHost.launch(AppHost.launcherIntent()).get();
+        View row = row(main, R.id.todayList);
+        assertEquals(View.GONE, row.findViewById(R.id.sinopsisProgress).getVisibility());
+
+        row.performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sinopsisProgress).getVisibility());
+        assertTrue(shown(row), shown(row).contains("le docteur marche sur une mine."));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sinopsisCaption).getVisibility());
+
+        row.performClick();
+        assertEquals(View.GONE, row.findViewById(R.id.sinopsisProgress).getVisibility());
+    }
+
+    @Test
+    public void anAutomaticListOpensItsRowsAndAMissingSummaryIsSaidToBeNotYetAvailable() {
+        AppHost.settings().edit().putBoolean("autoSinopsisFuture", true).commit();
+        Main main = AppHost.launch(AppHost.launcherIntent()).get();
+
+        View row = row(main, R.id.futureList);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sinopsisProgress).getVisibility());
+        assertTrue(shown(row).contains("The sinopsis is not yet available"));
+        assertEquals(View.GONE, row(main, R.id.todayList).findViewById(R.id.sinopsisProgress).getVisibility());
+    }
+
+    @Test
+    public void theWikipediaAndImdbIconsOpenThePagesFound() {
+        Main main = AppHost.launch(AppHost.launcherIntent()).get();
+        AppHost.tapMenu(main, "remove_show");
+        YourShows yours = Robolectric.buildActivity(YourShows.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = yours.findViewById(R.id.availableShows);
+        View row = list.getAdapter().getView(0, null, list);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.clearNextStartedActivities();
+
+        row.findViewById(R.id.wikipediaLayout).performClick();
+        AppHost.waitFor(() -> application.peekNextStartedActivity() != null);
+        Intent wikipedia = application.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, wikipedia.getAction());
+        assertEquals("https://en.wikipedia.org/wiki/Lost_Signal", wikipedia.getDataString());
+
+        row.findViewById(R.id.imdb_layout).performClick();
+        AppHost.waitFor(() -> application.peekNextStartedActivity() != null);
+        assertEquals("https://www.imdb.com/title/tt0000001/", application.getNextStartedActivity().getDataString());
+    }
+}
