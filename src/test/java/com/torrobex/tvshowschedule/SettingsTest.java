@@ -154,10 +154,13 @@ public class SettingsTest {
         pictures.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         shadowOf(createUser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AppHost.waitFor(() -> shadowOf(createUser).peekNextStartedActivityForResult() != null);
+        // Wait for the crop, which ImageLoader starts once the picture is loaded and saved.
+        AppHost.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(createUser).peekNextStartedActivityForResult();
+            return next != null && "com.android.camera.action.CROP".equals(next.intent.getAction());
+        });
 
         ShadowActivity.IntentForResult crop = shadowOf(createUser).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals("content", crop.intent.getData().getScheme());
         Bitmap cropped = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(Color.BLUE);
