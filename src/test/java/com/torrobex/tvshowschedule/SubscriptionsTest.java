@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,18 +64,22 @@ public class SubscriptionsTest {
     }
 
     /** The showRSS shows page of the account, as its user sees it after logging in. */
-    private static String showRssPage() throws Exception {
-        String base = AppHost.settings().getString("showRSSServer", null);
-        HttpURLConnection login = (HttpURLConnection) new URL(base + "?cs=login").openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setDoOutput(true);
-        try (OutputStream out = login.getOutputStream()) {
-            out.write("username=viewer&password=secret".getBytes(StandardCharsets.UTF_8));
+    private static String showRssPage() {
+        try {
+            String base = AppHost.settings().getString("showRSSServer", null);
+            HttpURLConnection login = (HttpURLConnection) new URL(base + "?cs=login").openConnection();
+            login.setInstanceFollowRedirects(false);
+            login.setDoOutput(true);
+            try (OutputStream out = login.getOutputStream()) {
+                out.write("username=viewer&password=secret".getBytes(StandardCharsets.UTF_8));
+            }
+            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            HttpURLConnection shows = (HttpURLConnection) new URL(base + "?cs=shows").openConnection();
+            shows.setRequestProperty("Cookie", cookie);
+            return new String(shows.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
-        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-        HttpURLConnection shows = (HttpURLConnection) new URL(base + "?cs=shows").openConnection();
-        shows.setRequestProperty("Cookie", cookie);
-        return new String(shows.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private void showRssOn() {
@@ -105,13 +110,7 @@ public class SubscriptionsTest {
         assertEquals(List.of("Lost Signal;LostSignal", "Other Show (2020);OtherShow"), subscriptions());
         assertEquals("The show Other Show (2020) was added", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Third Show"), items(list));
-        AppHost.waitFor(() -> {
-            try {
-                return showRssPage().contains("Other Show");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppHost.waitFor(() -> showRssPage().contains("Other Show"));
 
         controller.pause().resume();
         AppHost.waitForUpdate();
@@ -143,13 +142,7 @@ public class SubscriptionsTest {
         assertEquals(List.of("Other Show (2020);OtherShow"), subscriptions());
         assertEquals("The show Lost Signal was removed", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Other Show (2020)"), items(list));
-        AppHost.waitFor(() -> {
-            try {
-                return !showRssPage().contains("Lost Signal");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppHost.waitFor(() -> !showRssPage().contains("Lost Signal"));
     }
 
     @Test
