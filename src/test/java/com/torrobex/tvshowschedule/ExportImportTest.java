@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -137,6 +146,72 @@ public class ExportImportTest {
         AppHost.write(file, "Lost Signal", "Other Show;OtherShow");
 
         AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(AppHost.context(), Main.class));
+        assertEquals(Set.of("Lost Signal;LostSignal", "Other Show;OtherShow"), subscriptions());
+    }
+
+    /** A provider of another app that shares one file of the sdcard folder by its name. */
+    public static class SharedFiles extends ContentProvider {
+        static File dir;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aSharedShwFileIsImportedAndAnyOtherSharedFileHandedOn() throws Exception {
+        AppHost.write(AppHost.context().getFileStreamPath("UserSubscriptions"), "Other Show;OtherShow");
+        AppHost.launch(AppHost.launcherIntent());
+        SharedFiles.dir = sdcard;
+        Robolectric.setupContentProvider(SharedFiles.class, "other.files");
+        AppHost.write(new File(sdcard, "friend.shw"), "Lost Signal");
+
+        AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://other.files/friend.shw"))
+                .setClass(AppHost.context(), Main.class));
+        assertEquals(Set.of("Lost Signal;LostSignal", "Other Show;OtherShow"), subscriptions());
+
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "other.browser";
+        browser.activityInfo.name = "other.browser.Browser";
+        shadowOf(AppHost.context().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com")), browser);
+        Main main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://other.files/photo.jpg")).setClass(AppHost.context(), Main.class)).setup().get();
+        assertTrue(main.isFinishing());
         assertEquals(Set.of("Lost Signal;LostSignal", "Other Show;OtherShow"), subscriptions());
     }
 
