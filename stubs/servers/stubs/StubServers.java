@@ -48,7 +48,6 @@ public class StubServers {
     }
 
     static class Request {
-        String method;
         String path;
         /** The query's name and value pairs. */
         Map<String, String> query;
@@ -58,9 +57,9 @@ public class StubServers {
     }
 
     static class Response {
-        int code = 200;
+        int code;
         List<String> headers = new ArrayList<>();
-        String body = "";
+        String body;
         Charset charset = StandardCharsets.UTF_8;
 
         Response(int code, String body) {
@@ -99,7 +98,6 @@ public class StubServers {
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
         String[] line = in.readLine().split(" ");
         Request request = new Request();
-        request.method = line[0];
         int mark = line[1].indexOf('?');
         request.path = mark < 0 ? line[1] : line[1].substring(0, mark);
         request.query = params(mark < 0 ? null : line[1].substring(mark + 1));
