@@ -5,6 +5,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +17,7 @@ import java.nio.file.Files;
 /**
  * The README's start command: Robolectric plays the device. It starts the stand-in servers on
  * stubs/data, points the settings at them, restores the sample subscriptions, launches Main as the
- * launcher does, lets its first update finish and prints what the main screen shows. Not a test.
+ * launcher does, lets its first update finish and prints what the main screen shows, its bar first. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -27,6 +29,7 @@ public class StartApp {
                 AppHost.context().getFileStreamPath("UserSubscriptions").toPath());
         Main main = AppHost.launch(AppHost.launcherIntent()).get();
 
+        System.out.println("== Bar: " + ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
         print(main, "Past", R.id.pastList);
         print(main, "Today", R.id.todayList);
         print(main, "Upcoming", R.id.futureList);
