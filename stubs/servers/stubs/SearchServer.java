@@ -9,8 +9,9 @@ import java.util.Set;
 /**
  * Stand-in for the web search's "first result" look-up. GET search?q=QUERY&btnI redirects to
  * url?q=ADDRESS, where ADDRESS is the page of pages.txt in the data folder ({@code title|address})
- * whose title shares the most words with QUERY; url?q=... answers 200. With no word in common it
- * is a 404.
+ * whose title shares the most words with QUERY, or straight to ADDRESS when it is a path on this
+ * server (it starts with "/"), as a search can go straight to its first result. Any other page
+ * answers 200. With no word in common the search is a 404.
  */
 public class SearchServer implements StubServers.Handler {
     private final File data;
@@ -21,8 +22,8 @@ public class SearchServer implements StubServers.Handler {
 
     @Override
     public StubServers.Response handle(StubServers.Request request) throws IOException {
-        if (request.path.equals("/url"))
-            return new StubServers.Response(200, "<html><body>Redirecting</body></html>");
+        if (!request.path.equals("/search"))
+            return new StubServers.Response(200, "<html><body>" + request.path + "</body></html>");
         Set<String> query = words(request.query.getOrDefault("q", ""));
         String best = null;
         int bestShared = 0;
@@ -34,8 +35,8 @@ public class SearchServer implements StubServers.Handler {
                 best = page[1];
             }
         }
-        if (request.path.equals("/search") && best != null)
-            return StubServers.Response.redirect("/url?q=" + best);
+        if (best != null)
+            return StubServers.Response.redirect(best.startsWith("/") ? best : "/url?q=" + best);
         return new StubServers.Response(404, "<html><body>No results</body></html>");
     }
 

@@ -190,6 +190,7 @@ public class AddSubscription extends AppCompatActivity implements Callback {
                 ShowSubscription sub = new ShowSubscription(line); // Make new ShowSubscription object from row
                 subscribedShows.add(sub.getShowName()); // Add subscribed show line to subscribedShows list
             }
+            br.close();
         } catch (Exception e) {
         }
 

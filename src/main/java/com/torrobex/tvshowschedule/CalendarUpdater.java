@@ -153,6 +153,7 @@ public class CalendarUpdater {
             while ((line = br.readLine()) != null) { // Loop through items in file
                 subscriptions.add(new ShowSubscription(line)); // Add subscription to Array List
             }
+            br.close();
         } catch (Exception e) {
         }
 

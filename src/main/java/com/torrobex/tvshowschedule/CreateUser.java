@@ -49,6 +49,9 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_user);
+        // A crop may still be pending when the screen is recreated
+        if (savedInstanceState != null)
+            selectedTempFilePath = savedInstanceState.getString("selectedTempFilePath");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -81,6 +84,12 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
         }
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedTempFilePath", selectedTempFilePath);
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -219,6 +228,7 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
                 // Getting bitmap from gallery
                 inputStream = getContentResolver().openInputStream(fileURI[0]);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
 
                 // Saving the bitmap
                 imagePath = SaveImage(bitmap);

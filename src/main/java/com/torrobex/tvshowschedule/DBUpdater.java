@@ -110,7 +110,8 @@ public class DBUpdater {
                         if(row.hasNext()){
                             int i = 0;
                             for (i=0;i<splitArray.length;i++){  //Convert splits into array, then process string
-                                splitArray[i] = row.next();
+                                // Missing fields of a short row are empty, so the row is skipped
+                                splitArray[i] = row.hasNext() ? row.next() : "";
                             }
                             // "_" in field 5 means the quoted name had no comma. The code is then
                             // field 1.
@@ -151,8 +152,11 @@ public class DBUpdater {
                 showList = a;
             }catch(Exception e){
                 updateFailed = true;
-                // Requires context to be an Activity. The toast is posted to the UI thread because
-                // update() may run on a worker thread (see ForcedUpdater).
+                // The toast needs an Activity; the notification service's refresh has none. It is
+                // posted to the UI thread because update() may run on a worker thread (see
+                // ForcedUpdater).
+                if (!(context instanceof Activity))
+                    return;
                 final Activity baseActivity = (Activity) context;
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override

@@ -38,6 +38,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -283,6 +284,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
                 } else {
                     name = null;
                 }
+                cursor.close();
 
                 // Only .shw files are copied into the cache and imported. Other content URIs go on
                 // to the next matching activity.
@@ -498,7 +500,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(tempFile.getAbsolutePath()));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.torrobex.tvshowschedule.provider", tempFile));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("application/zip");
 
                     startActivity(Intent.createChooser(intent, getString(R.string.leftItem_export)));
@@ -970,6 +973,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
                         toImportShows.add(tmp.getInStoreFormat());
                     }
                 }
+                br.close();
             }
 
             // With a null fname no file is read, so the call only normalises and deduplicates the

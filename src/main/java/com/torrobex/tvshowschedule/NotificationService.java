@@ -42,7 +42,10 @@ public class NotificationService extends IntentService {
         //keep the CPU awake while the update runs
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The partial wake lock keeps the CPU running with the screen off. It is held until
-        // onDestroy, which follows the stopSelf calls in PollTask.
+        // onDestroy, which follows the stopSelf calls in PollTask; a start while one is held
+        // releases that one, as the new lock takes its place.
+        if (mWakeLock != null)
+            mWakeLock.release();
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TVShowSchedule:lockApp");
         mWakeLock.acquire();
         //the wake lock is released in onDestroy

@@ -464,7 +464,8 @@ public class Settings extends AppCompatActivity implements
     @Override
     public void onFocusChange(View view, boolean b) {
         // The focus flag is ignored, so both gaining and losing focus reset the display to "00:00"
-        // with the first digit highlighted. timeDigit is left as it is.
+        // with the first digit highlighted, and typing starts again at the first digit.
+        timeDigit = 1;
         setClocks(new String[]{"0", "0", "0", "0"}, 5);
         Spannable WordtoSpan = (Spannable) ((TextView) findViewById(R.id.timeView)).getText();
         WordtoSpan.setSpan(new ForegroundColorSpan(Color.RED),
@@ -494,6 +495,7 @@ public class Settings extends AppCompatActivity implements
     @Override
     public void onClick(View view) {
         //SOMETHING LIKE onFocusChange
+        timeDigit = 1;
         setClocks(new String[]{"0", "0", "0", "0"}, 5);
         Spannable WordtoSpan = (Spannable) ((TextView) findViewById(R.id.timeView)).getText();
         WordtoSpan.setSpan(new ForegroundColorSpan(Color.RED),

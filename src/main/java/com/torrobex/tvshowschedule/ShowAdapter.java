@@ -75,8 +75,8 @@ public class ShowAdapter extends ArrayAdapter<ShowEntry> {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A recycled row keeps whatever sinopsis visibility its last click left; only the texts
-		// and the click listener are replaced below.
+		// A recycled row gets the new show's texts and click listener below, and starts with its
+		// sinopsis closed.
 		View v = convertView;
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater) context
@@ -86,6 +86,9 @@ public class ShowAdapter extends ArrayAdapter<ShowEntry> {
 
 		final ShowEntry show = items.get(position);
 		if (show != null) {
+			// The tag tells a sinopsis that arrives for the row's last show from one for this one.
+			v.setTag(show);
+			v.findViewById(R.id.sinopsisProgress).setVisibility(View.GONE);
 			TextView name = (TextView) v.findViewById(R.id.ppal);
 			TextView date = (TextView) v.findViewById(R.id.date);
 			TextView episodeNumber = (TextView) v.findViewById(R.id.cap);
@@ -121,7 +124,9 @@ public class ShowAdapter extends ArrayAdapter<ShowEntry> {
 
 					@Override
 					public void handleMessage(Message msg) {
-						// handling the server's callback
+						// handling the server's callback, unless the row shows another show now
+						if (sinopsisView.getTag() != show)
+							return;
 						if (downloader.sinopsis.length() > 0) {
 							// Non-empty text: the spinner gives way to the caption and styled
 							// text. An empty sinopsis takes the else branch and shows
@@ -237,8 +242,7 @@ public class ShowAdapter extends ArrayAdapter<ShowEntry> {
 				}
 			});
 
-			// Because the click toggles, a recycled row whose sinopsis is already open is closed
-			// by this call rather than opened.
+			// The row starts closed, so this click opens it.
 			if (extended) {
 				// If called to be extended the view is clicked to simulate
 				// showing of the sinopsis and animation of the progress bar

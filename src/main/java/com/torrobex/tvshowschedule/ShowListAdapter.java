@@ -112,13 +112,14 @@ public class ShowListAdapter extends ArrayAdapter<String> {
 	          String pageUrl = "";
 	          try {
 							// btnI asks for the first result's redirect. HttpURLConnection follows
-							// redirects, so getURL() is the final address, and the part after
-							// "?q=" is taken as the page to open.
+							// redirects, so getURL() is the final address. When it holds "?q=" the
+							// part after it is taken as the page to open; else it is the page.
 							URL urlAux = new URL(context.getSharedPreferences("TVShowSchedule", 0).getString("searchServer", "http://www.google.com/") + "search?q=" + URLEncoder.encode(query) + "&btnI");
 							HttpURLConnection conn = (HttpURLConnection) urlAux.openConnection();
 							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									pageUrl = conn.getURL().toString();
-									pageUrl = pageUrl.substring(pageUrl.indexOf("?q=")+3);    
+									if (pageUrl.contains("?q="))
+										pageUrl = pageUrl.substring(pageUrl.indexOf("?q=")+3);    
 							}
 							
 							if(pageUrl != ""){
@@ -157,7 +158,8 @@ public class ShowListAdapter extends ArrayAdapter<String> {
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						
 						pageUrl = conn.getURL().toString();
-						pageUrl = pageUrl.substring(pageUrl.indexOf("?q=")+3);
+						if (pageUrl.contains("?q="))
+							pageUrl = pageUrl.substring(pageUrl.indexOf("?q=")+3);
 					}
 					
 					if(pageUrl != ""){

@@ -188,14 +188,12 @@ public class ShowRssInterface implements Runnable {
                 }
                 BufferedReader in = new BufferedReader(new InputStreamReader(showRssConnection.getInputStream()));
                 String line;
-                // Because response starts as null, the first concatenation prefixes the text
-                // "null". The replace below strips it before parsing.
-                String response = null;
+                String response = "";
                 while ((line = in.readLine()) != null)
                     response += line + "\n";
                 showRssConnection.disconnect();
 
-                JSONObject JsonResponse = new JSONObject(response.replace("null", ""));
+                JSONObject JsonResponse = new JSONObject(response);
                 if (JsonResponse.getInt("status") != 404)
                     id = JsonResponse.getInt("show");
 

@@ -94,7 +94,7 @@ public class SinopsisDownloader implements Runnable, Callback {
                 } else {
                     BufferedReader reader;
                     // For error statuses other than 404, getInputStream throws. The outer catch
-                    // then returns without a callback.
+                    // then answers with no text.
                     reader = new BufferedReader(new InputStreamReader(sinopsisConnection.getInputStream()));
                     String linea = "";
                     while ((linea = reader.readLine()) != null) {
@@ -151,6 +151,8 @@ public class SinopsisDownloader implements Runnable, Callback {
             }
 
         } catch (Exception e) {
+            // A failed fetch still answers, with no text, so the caller stops waiting.
+            callback.returnServiceResponse();
             return;
         }
         callback.returnServiceResponse();

@@ -94,7 +94,13 @@ public class ExportImportTest {
         Calendar c = Calendar.getInstance();
         File exported = new File(main.getExternalFilesDir(null), "John_Doe_TVShows (" + c.get(Calendar.DAY_OF_MONTH)
                 + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.YEAR) + ").shw");
-        assertEquals(exported.getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor shared = main.getContentResolver().query(stream, null, null, null, null)) {
+            shared.moveToFirst();
+            assertEquals(exported.getName(), shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        }
         assertEquals(List.of("Lost Signal;LostSignal"), Files.readAllLines(exported.toPath()));
 
         // On another phone, which follows only Other Show: the file is picked from the chooser.

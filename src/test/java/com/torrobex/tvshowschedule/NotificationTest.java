@@ -1,6 +1,7 @@
 package com.torrobex.tvshowschedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -89,6 +95,30 @@ public class NotificationTest {
         assertEquals("2 shows", notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
         assertEquals(Main.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondStartAndAFailedRefreshStillEndTheRunAndReleaseEveryWakeLock() throws Exception {
+        guide("Lost Signal|LostSignal|1-01|0|Pilot|");
+        AppHost.launch(AppHost.launcherIntent());
+        // A new month, and the guide is out of reach.
+        AppHost.context().deleteFile("ShowsDB");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        AppHost.settings().edit().putString("guideServer", "http://127.0.0.1:" + closed.getLocalPort() + "/").commit();
+
+        new AlarmReceiver().onReceive(AppHost.context(), new Intent(AppHost.context(), AlarmReceiver.class));
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class,
+                application.getNextStartedService()).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        CountDownLatch bothRuns = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(bothRuns::countDown);
+        AppHost.waitFor(() -> bothRuns.getCount() == 0 && shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(notifications()).getNotification(0) != null);
     }
 
     @Test

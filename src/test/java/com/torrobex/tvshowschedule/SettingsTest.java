@@ -126,6 +126,12 @@ public class SettingsTest {
         type(settings, "09");
         assertEquals("09:00", text(settings, R.id.timeView));
         assertEquals("(9:00 am.)", text(settings, R.id.timeText12h));
+
+        // A tap on the box halfway starts the time again.
+        settings.findViewById(R.id.timeEdit).performClick();
+        assertEquals("00:00", text(settings, R.id.timeView));
+        type(settings, "19");
+        assertEquals("19:00", text(settings, R.id.timeView));
     }
 
     @Test
@@ -135,8 +141,9 @@ public class SettingsTest {
         Main main = mainController.get();
         Settings settings = openSettings(main).get();
         settings.findViewById(R.id.userLayout).performClick();
-        CreateUser createUser = Robolectric.buildActivity(CreateUser.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<CreateUser> createUserController = Robolectric.buildActivity(CreateUser.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        CreateUser createUser = createUserController.get();
 
         ((EditText) createUser.findViewById(R.id.nickname)).setText("Ana");
         createUser.findViewById(R.id.editPicture).performClick();
@@ -162,11 +169,14 @@ public class SettingsTest {
 
         ShadowActivity.IntentForResult crop = shadowOf(createUser).getNextStartedActivityForResult();
         assertEquals("content", crop.intent.getData().getScheme());
+        // The screen turns while the crop app is open.
+        CreateUser turned = createUserController.recreate().get();
         Bitmap cropped = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(Color.BLUE);
-        shadowOf(createUser).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        shadowOf(createUser).clickMenuItem(R.id.action_saveProfile);
-        assertTrue(createUser.isFinishing());
+        shadowOf(turned).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertFalse(new File(pictures, "TVShows_profilePicture.jpg").exists());
+        shadowOf(turned).clickMenuItem(R.id.action_saveProfile);
+        assertTrue(turned.isFinishing());
 
         mainController.pause().resume();
         AppHost.waitForUpdate();
