@@ -245,18 +245,19 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Object[] bitmapAndPath) {
-            // On failure both entries are null: the view is given a null bitmap and no crop
-            // starts.
+            // On failure both entries are null: the view keeps its picture and no crop starts.
             Bitmap bitmap = (Bitmap) bitmapAndPath[1];
             String imagePath = (String) bitmapAndPath[0];
 
             //Set image to image view
             ImageView imageView = (ImageView) findViewById(R.id.profilePicture);
-            imageView.setDrawingCacheEnabled(true);
-            imageView.setImageBitmap(bitmap);
-            imageView.buildDrawingCache();
-            Bitmap bmap = imageView.getDrawingCache();
-            imageView.setImageBitmap(bmap);
+            if (bitmap != null) {
+                imageView.setDrawingCacheEnabled(true);
+                imageView.setImageBitmap(bitmap);
+                imageView.buildDrawingCache();
+                Bitmap bmap = imageView.getDrawingCache();
+                imageView.setImageBitmap(bmap);
+            }
 
             // Cropping needs a file path, because the crop app gets a FileProvider Uri and not the
             // picker's original Uri.
@@ -312,8 +313,8 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
         String fname = "TVShows_profilePicture.jpg";
         File file = new File (myDir, fname);
         if (file.exists ()) file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        // The stream is closed even when compress throws
+        try (FileOutputStream out = new FileOutputStream(file)) {
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();

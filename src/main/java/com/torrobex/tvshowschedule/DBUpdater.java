@@ -34,12 +34,14 @@ public class DBUpdater {
     //Method to check if database is already updated, this action is done max 1 time a month (so when month value does not match)
     public boolean isUpdated(){
         boolean result = false;
-        int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
+        // Months are counted with their year, so the same month of another year does not match
+        int currentMonth = Calendar.getInstance().get(Calendar.YEAR) * 12 + Calendar.getInstance().get(Calendar.MONTH);
         try {
             FileInputStream fis = context.openFileInput("ShowsDB");
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             //Get month info from database file
             String monthStr = reader.readLine();
+            reader.close();
             //Compare actual month with db month
             if(currentMonth == Integer.parseInt(monthStr))
                 result = true;
@@ -66,6 +68,7 @@ public class DBUpdater {
                     line = reader.readLine(); //next line is show code, not used here
 
                 }
+                reader.close();
                 //Remove duplicities
                 HashSet hs = new HashSet(showList);
                 ArrayList<String> a = new ArrayList<String>(hs);
@@ -99,7 +102,7 @@ public class DBUpdater {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                 FileOutputStream fosres = context.openFileOutput("ShowsDB", Context.MODE_PRIVATE);
                 //Add month to show file (last time database was generated)
-                fosres.write((Calendar.getInstance().get(Calendar.MONTH) + "\n").getBytes());
+                fosres.write((Calendar.getInstance().get(Calendar.YEAR) * 12 + Calendar.getInstance().get(Calendar.MONTH) + "\n").getBytes());
                 //Process data
                 while((line = reader.readLine()) != null ){
                     //Ignore empty lines

@@ -440,6 +440,10 @@ public class Settings extends AppCompatActivity implements
                 timeVal = "0"+i;
             }
         }
+        // The midnight hour is 12 am.
+        if (i==0){
+            timeVal = "12";
+        }
         // Set the text
         tv.setText(time[0]+time[1]+":"+time[2]+time[3]);
         tv12h.setText("("+timeVal+":"+minutes+" "+shortTimeType+")");

@@ -63,9 +63,9 @@ public class ShowData {
 		try {
 			String showDir = this.showDir;
 			Calendar now = Calendar.getInstance();
-			// The cache file's first line holds the week number it was written in. The same week
-			// number in another year also counts as current.
-			int week = now.get(Calendar.WEEK_OF_YEAR);
+			// The cache file's first line holds the week number it was written in, with its year,
+			// so the same week number in another year does not count as current.
+			int week = now.get(Calendar.YEAR) * 100 + now.get(Calendar.WEEK_OF_YEAR);
 			int updatedWeek;
 			boolean update = true;
 
@@ -76,6 +76,7 @@ public class ShowData {
 						new InputStreamReader(input));
 
 				updatedWeek = Integer.parseInt(reader.readLine());
+				reader.close();
 
 				// A location change forces a refetch even within the same week.
 				if (week == updatedWeek && !Main.locChanged)

@@ -121,6 +121,7 @@ public class ShowListAdapter extends ArrayAdapter<String> {
 									if (pageUrl.contains("?q="))
 										pageUrl = pageUrl.substring(pageUrl.indexOf("?q=")+3);    
 							}
+							conn.disconnect();
 							
 							if(pageUrl != ""){
 								Intent i = new Intent(Intent.ACTION_VIEW);
@@ -161,6 +162,7 @@ public class ShowListAdapter extends ArrayAdapter<String> {
 						if (pageUrl.contains("?q="))
 							pageUrl = pageUrl.substring(pageUrl.indexOf("?q=")+3);
 					}
+					conn.disconnect();
 					
 					if(pageUrl != ""){
 						Intent i = new Intent(Intent.ACTION_VIEW);

@@ -116,6 +116,7 @@ public class ShowRssInterface implements Runnable {
             String line;
             while ((line = in.readLine()) != null)
                 response += line + "\n";
+            in.close();
             showRssConnection.disconnect();
 
         } catch (Exception e) {
@@ -191,6 +192,7 @@ public class ShowRssInterface implements Runnable {
                 String response = "";
                 while ((line = in.readLine()) != null)
                     response += line + "\n";
+                in.close();
                 showRssConnection.disconnect();
 
                 JSONObject JsonResponse = new JSONObject(response);
@@ -239,6 +241,7 @@ public class ShowRssInterface implements Runnable {
                 // The body is read fully but not used.
                 while ((line = in.readLine()) != null)
                     response += line + "\n";
+                in.close();
                 showRssConnection.disconnect();
 
                 return true;

@@ -52,8 +52,8 @@ public class ShowSubscription {
      * null if the file cannot be read, and null if the name is the last line.
      */
     public String getDir(String name, Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("ShowsDB");
+        // The file is closed on every return
+        try (FileInputStream fis = context.openFileInput("ShowsDB")) {
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
             br.readLine(); // skip header line
             String s;

@@ -148,6 +148,7 @@ public class YourShows extends AppCompatActivity implements Callback {
                 ShowSubscription show = new ShowSubscription(s);
                 userSubscriptions.add(show.getShowName());
             }
+            br.close();
 
         } catch (Exception ignored) {
 

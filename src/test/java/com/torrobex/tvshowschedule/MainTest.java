@@ -38,7 +38,7 @@ public class MainTest {
         // A current show list, so the first update reads it instead of downloading one.
         context.getSharedPreferences(Main.PREFS_NAME, 0).edit().putInt("installedVersion", 281).commit();
         FileOutputStream db = context.openFileOutput("ShowsDB", Context.MODE_PRIVATE);
-        db.write((Calendar.getInstance().get(Calendar.MONTH) + "\n").getBytes());
+        db.write((Calendar.getInstance().get(Calendar.YEAR) * 12 + Calendar.getInstance().get(Calendar.MONTH) + "\n").getBytes());
         db.close();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
