@@ -151,9 +151,7 @@ public class SinopsisDownloader implements Runnable, Callback {
             }
 
         } catch (Exception e) {
-            // A failed fetch still answers, with no text, so the caller stops waiting.
-            callback.returnServiceResponse();
-            return;
+            // A failed fetch still answers below, with no text, so the caller stops waiting.
         }
         callback.returnServiceResponse();
     }
