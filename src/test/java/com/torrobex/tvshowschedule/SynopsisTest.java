@@ -1,6 +1,7 @@
 package com.torrobex.tvshowschedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,7 @@ public class SynopsisTest {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 30000; looper.isIdle() && System.currentTimeMillis() < end; )
             Thread.sleep(20);
+        assertFalse(looper.isIdle());
         past.getAdapter().getView(0, row, past);
         looper.idle();
         assertEquals(View.GONE, row.findViewById(R.id.sinopsisProgress).getVisibility());
