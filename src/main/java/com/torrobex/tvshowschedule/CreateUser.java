@@ -245,7 +245,8 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Object[] bitmapAndPath) {
-            // On failure both entries are null: the view keeps its picture and no crop starts.
+            // A failed load leaves both entries null, so the view keeps its picture; a failed save
+            // leaves the path null, so no crop starts.
             Bitmap bitmap = (Bitmap) bitmapAndPath[1];
             String imagePath = (String) bitmapAndPath[0];
 
@@ -304,7 +305,7 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
 
     /**
      * Always writes the same file name in the public Pictures folder, so each pick replaces the
-     * previous temp picture. Returns its absolute path.
+     * previous temp picture. Returns its absolute path, or null when it can't be written.
      */
     private String SaveImage(Bitmap finalBitmap) {
         String root = Environment.getExternalStoragePublicDirectory(
@@ -320,6 +321,7 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }
