@@ -537,18 +537,18 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
     private void switchToShowsView(String viewSelect) {
         // The three panels share one row by weight. The selected one gets 8 and the others 1, so
         // it takes 80% of the width.
-        LinearLayout.LayoutParams chosenParams = (LinearLayout.LayoutParams) findViewById(R.id.PastShowsLayout).getLayoutParams();
-        LinearLayout.LayoutParams choosenParams = (LinearLayout.LayoutParams) findViewById(R.id.ShowsLayout).getLayoutParams();
-        LinearLayout.LayoutParams notChosenParams = (LinearLayout.LayoutParams) findViewById(R.id.FutureShowsLayout).getLayoutParams();
+        LinearLayout.LayoutParams pastParams = (LinearLayout.LayoutParams) findViewById(R.id.PastShowsLayout).getLayoutParams();
+        LinearLayout.LayoutParams todayParams = (LinearLayout.LayoutParams) findViewById(R.id.ShowsLayout).getLayoutParams();
+        LinearLayout.LayoutParams futureParams = (LinearLayout.LayoutParams) findViewById(R.id.FutureShowsLayout).getLayoutParams();
 
         if (viewSelect.equals("pastShowsView")) {
-            chosenParams.weight = 8;
-            choosenParams.weight = 1;
-            notChosenParams.weight = 1;
+            pastParams.weight = 8;
+            todayParams.weight = 1;
+            futureParams.weight = 1;
 
             // Only the selected outer panel gets the side margin. Today's view resets both outer
             // margins to 0.
-            chosenParams.setMargins(viewsMargins, 0, 0, 0);
+            pastParams.setMargins(viewsMargins, 0, 0, 0);
 
             if (!pastShowsExists)
                 findViewById(R.id.noPastShowsLayout).setVisibility(View.VISIBLE);
@@ -563,12 +563,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
 
             state = -1;
         } else if (viewSelect.equals("showsView")) {
-            chosenParams.weight = 1;
-            choosenParams.weight = 8;
-            notChosenParams.weight = 1;
+            pastParams.weight = 1;
+            todayParams.weight = 8;
+            futureParams.weight = 1;
 
-            chosenParams.setMargins(0, 0, 0, 0);
-            notChosenParams.setMargins(0, 0, 0, 0);
+            pastParams.setMargins(0, 0, 0, 0);
+            futureParams.setMargins(0, 0, 0, 0);
 
             findViewById(R.id.noPastShowsLayout).setVisibility(View.GONE);
             findViewById(R.id.pastList).setVisibility(View.GONE);
@@ -583,11 +583,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
 
             state = 0;
         } else {
-            chosenParams.weight = 1;
-            choosenParams.weight = 1;
-            notChosenParams.weight = 8;
+            pastParams.weight = 1;
+            todayParams.weight = 1;
+            futureParams.weight = 8;
 
-            notChosenParams.setMargins(0, 0, viewsMargins, 0);
+            futureParams.setMargins(0, 0, viewsMargins, 0);
 
             findViewById(R.id.noPastShowsLayout).setVisibility(View.GONE);
             findViewById(R.id.pastList).setVisibility(View.GONE);
@@ -687,20 +687,20 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
                         break;
                     case 1:
                         for (int j = 0; j < futureList.size(); j++) {
-                            // Each line holds five fields split on "_": a skipped field, then ID,
-                            // show name, episode number and episode name. A field that contains
+                            // Each line holds five fields split on "_": the air time, which is
+                            // skipped, then date, show name, episode number and episode name. A field that contains
                             // "_" shifts the rest. A line with fewer than five fields throws, and
                             // the catch below then shows all three lists empty.
                             Scanner s = new Scanner(futureList.get(j));
 
                             s.useDelimiter("_");
-                            s.next(); // skip first field
-                            String showID = s.next();
+                            s.next(); // skip the air time
+                            String showDate = s.next();
                             String showName = Html.fromHtml(s.next()).toString();
                             String showEpisodeNumber = s.next();
                             String episodeName = Html.fromHtml(s.next()).toString();
 
-                            futureShows.add(new ShowEntry(showName, showID, showEpisodeNumber, episodeName));
+                            futureShows.add(new ShowEntry(showName, showDate, showEpisodeNumber, episodeName));
                         }
 
                         break;
@@ -709,13 +709,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
                             Scanner s = new Scanner(todayList.get(j));
 
                             s.useDelimiter("_");
-                            s.next(); // skip first field
-                            String showID = s.next();
+                            s.next(); // skip the air time
+                            String showDate = s.next();
                             String showName = s.next();
                             String showEpisodeNumber = s.next();
                             String episodeName = s.next();
 
-                            todayShows.add(new ShowEntry(showName, showID, showEpisodeNumber, episodeName));
+                            todayShows.add(new ShowEntry(showName, showDate, showEpisodeNumber, episodeName));
                         }
 
                         break;
@@ -726,13 +726,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
                 Scanner s = new Scanner(pastList.get(j));
 
                 s.useDelimiter("_");
-                s.next(); // skip first field
-                String showID = s.next();
+                s.next(); // skip the air time
+                String showDate = s.next();
                 String showName = s.next();
                 String showEpisodeNumber = s.next();
                 String episodeName = s.next();
 
-                pastShows.add(new ShowEntry(showName, showID, showEpisodeNumber, episodeName));
+                pastShows.add(new ShowEntry(showName, showDate, showEpisodeNumber, episodeName));
             }
 
             SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
@@ -1051,11 +1051,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
-            NotificationChannel importanceNotification = new NotificationChannel("All", name, NotificationManager.IMPORTANCE_DEFAULT);
-            importanceNotification.enableLights(true);
-            importanceNotification.setLightColor(Color.rgb(255, 140, 0));
-            importanceNotification.enableVibration(true);
-            importanceNotification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+            NotificationChannel channel = new NotificationChannel("All", name, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableLights(true);
+            channel.setLightColor(Color.rgb(255, 140, 0));
+            channel.enableVibration(true);
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                     new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
@@ -1065,7 +1065,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(importanceNotification);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 }

@@ -116,12 +116,12 @@ public class NotificationService extends IntentService {
                 // The first line of "todayShows" is not a show entry.
                 in.readLine(); //avoid first line
                 while ((lineTMP = in.readLine()) != null) {
-                    // Fields are underscore-separated: show id, date, then title. A line with
+                    // Fields are underscore-separated: air time, date, then title. A line with
                     // fewer than three fields throws, which ends the service in the catch below
                     // without notifying.
                     Scanner strScan = new Scanner(lineTMP);
                     strScan.useDelimiter("_");
-                    strScan.next(); //avoid show id
+                    strScan.next(); //avoid air time
                     strScan.next(); //avoid date
                     String showTitle = strScan.next(); //show title
                     // Example: titles "A" and "B" give "\t- A\n\t- B".

@@ -27,7 +27,7 @@ public class SinopsisDownloader implements Runnable, Callback {
     private String languageSelected;
     private SharedPreferences settings;
 
-    public SinopsisDownloader(Context context, String show, String date, String episode, Callback callback, boolean translationActive, String languageSelected, String s) {
+    public SinopsisDownloader(Context context, String show, String date, String episode, Callback callback, boolean translationActive, String languageSelected, String location) {
         this.showName = show;
         this.date = date;
         this.episode = episode;
