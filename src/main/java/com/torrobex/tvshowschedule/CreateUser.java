@@ -193,9 +193,8 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
             case R.id.editNickname: {
                 findViewById(R.id.nickname).requestFocus();
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // 1 is InputMethodManager.SHOW_IMPLICIT. Focus is requested first so the keyboard
-                // attaches to the nickname field.
-                keyboard.showSoftInput(findViewById(R.id.nickname), 1);
+                // Focus is requested first so the keyboard attaches to the nickname field.
+                keyboard.showSoftInput(findViewById(R.id.nickname), InputMethodManager.SHOW_IMPLICIT);
                 //Request nickname modification
                 break;
             }

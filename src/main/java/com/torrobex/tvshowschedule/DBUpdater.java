@@ -82,7 +82,7 @@ public class DBUpdater {
                 // Reused for every row. Only fields 0–6 are read.
                 String[] splitArray = new String[7]; //Each row is read as 7 comma separated fields
                 //Download fresh data, it is not possible if user is not connected to internet
-                URL url = new URL(context.getSharedPreferences("TVShowSchedule", 0).getString("guideServer", "https://epguides.com/") + "common/allshows.txt");
+                URL url = new URL(context.getSharedPreferences("TVShowSchedule", Context.MODE_PRIVATE).getString("guideServer", "https://epguides.com/") + "common/allshows.txt");
 
                 HttpURLConnection connection = null;
                 connection =(HttpURLConnection)url.openConnection();

@@ -113,7 +113,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
             return;
         }
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // On first run, storage permission is requested when missing and Settings opens over this
         // activity. The isFirstTime flag itself is cleared in ShowsUpdater.
         if (settings.getBoolean("isFirstTime", true)) {
@@ -223,7 +223,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
 
         updateLeftMenu();
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String location = settings.getString("location", "0");
 
         boolean lastTimeFailed = settings.getBoolean("lastTimeFailed", false);
@@ -340,7 +340,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
         if (activeNetwork == null || !activeNetwork.isConnected() || !activeNetwork.isAvailable()) {
             isUpdated = false;
 
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("lastTimeFailed", true);
             editor.commit();
@@ -735,7 +735,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
                 pastShows.add(new ShowEntry(showName, showDate, showEpisodeNumber, episodeName));
             }
 
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             Boolean autoSinopsisPast = settings.getBoolean("autoSinopsisPast", false);
             Boolean autoSinopsisToday = settings.getBoolean("autoSinopsisToday", false);
             Boolean autoSinopsisFuture = settings.getBoolean("autoSinopsisFuture", false);
@@ -752,7 +752,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
             v.setAdapter(new ShowAdapter(getBaseContext(), R.layout.row, pastShows, autoSinopsisPast, translateEnabled, language, loc));
             v.setItemsCanFocus(true);
         } catch (Exception e) {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             Boolean autoSinopsisPast = settings.getBoolean("autoSinopsisPast", false);
             Boolean autoSinopsisToday = settings.getBoolean("autoSinopsisToday", false);
             Boolean autoSinopsisFuture = settings.getBoolean("autoSinopsisFuture", false);
@@ -809,7 +809,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
 
             // A failed fetch is stored so the next onResume forces another refresh.
             if ((Boolean) result[0] == true) {
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("lastTimeFailed", true);
                 editor.commit();
@@ -830,7 +830,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
         @Override
         protected Object[] doInBackground(Context... params) {
             Context argument = params[0];
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             String loc = settings.getString("location", "0");
 
             // update returns the points that updateUserLevel turns into a level.
@@ -854,7 +854,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
             locChanged = false;
             isUpdated = true;
 
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             // isFirstTime is cleared only once a location exists. Until then, every completed
             // update still counts as first run. The drawer opens once to show the menu.
             if (settings.getBoolean("isFirstTime", true) && settings.contains("location")) {

@@ -179,8 +179,7 @@ public class ShowAdapter extends ArrayAdapter<ShowEntry> {
 					// shows the sinopsis and animates it as a progress bar until
 					// the server returns a response. And when it does, it will
 					// be shown on the provided handler.
-					if (Build.VERSION.SDK_INT >= 11)
-						// API version number
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						view.findViewById(R.id.sinopsisText)
 								.setBackgroundColor(0x01000000);
 					else

@@ -97,7 +97,7 @@ public class ShowData {
 
 				// In case of need of update, it opens a url connection and
 				// gets the selected show's tv guide page.
-				url = new URL(context.getSharedPreferences("TVShowSchedule", 0).getString("guideServer", "https://epguides.com/") + showDir + "/");
+				url = new URL(context.getSharedPreferences("TVShowSchedule", Context.MODE_PRIVATE).getString("guideServer", "https://epguides.com/") + showDir + "/");
 				connection = (HttpURLConnection) url.openConnection();
 				reader = new BufferedReader(new InputStreamReader(
 						connection.getInputStream()));

@@ -114,7 +114,7 @@ public class ShowListAdapter extends ArrayAdapter<String> {
 							// btnI asks for the first result's redirect. HttpURLConnection follows
 							// redirects, so getURL() is the final address. When it holds "?q=" the
 							// part after it is taken as the page to open; else it is the page.
-							URL urlAux = new URL(context.getSharedPreferences("TVShowSchedule", 0).getString("searchServer", "http://www.google.com/") + "search?q=" + URLEncoder.encode(query) + "&btnI");
+							URL urlAux = new URL(context.getSharedPreferences("TVShowSchedule", Context.MODE_PRIVATE).getString("searchServer", "http://www.google.com/") + "search?q=" + URLEncoder.encode(query) + "&btnI");
 							HttpURLConnection conn = (HttpURLConnection) urlAux.openConnection();
 							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									pageUrl = conn.getURL().toString();
@@ -154,7 +154,7 @@ public class ShowListAdapter extends ArrayAdapter<String> {
 						
 	          String pageUrl = "";
 	          try {
-					URL urlAux = new URL(context.getSharedPreferences("TVShowSchedule", 0).getString("searchServer", "http://www.google.com/") + "search?q=" + URLEncoder.encode(query) + "&btnI");
+					URL urlAux = new URL(context.getSharedPreferences("TVShowSchedule", Context.MODE_PRIVATE).getString("searchServer", "http://www.google.com/") + "search?q=" + URLEncoder.encode(query) + "&btnI");
 					HttpURLConnection conn = (HttpURLConnection) urlAux.openConnection();
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						

@@ -34,7 +34,7 @@ public class SinopsisDownloader implements Runnable, Callback {
         this.callback = callback;
         this.translationActive = translationActive;
         this.languageSelected = languageSelected;
-        settings = context.getSharedPreferences("TVShowSchedule", 0);
+        settings = context.getSharedPreferences("TVShowSchedule", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -72,15 +72,15 @@ public class User {
         // PNG is lossless, so the quality argument has no effect.
         profilePicture.compress(Bitmap.CompressFormat.PNG, 0, baos);
         byte[] array = baos.toByteArray();
-        // Flag 0 is Base64.DEFAULT. getProfilePicture decodes with the same flag.
-        this.encodedProfilePicture = Base64.encodeToString(array, 0);
+        // getProfilePicture decodes with the same flag.
+        this.encodedProfilePicture = Base64.encodeToString(array, Base64.DEFAULT);
     }
 
     public Bitmap getProfilePicture() {
         if (this.encodedProfilePicture == null) {
             return BitmapFactory.decodeResource(this.context.getResources(), R.drawable.default_user);
         } else {
-            byte[] array = Base64.decode(this.encodedProfilePicture, 0);
+            byte[] array = Base64.decode(this.encodedProfilePicture, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(array, 0, array.length);
         }
     }
