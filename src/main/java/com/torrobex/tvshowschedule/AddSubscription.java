@@ -69,15 +69,13 @@ public class AddSubscription extends AppCompatActivity implements Callback {
         }
 
         // Banner ads
-        AdView bannerAdView = (AdView) findViewById(R.id.adView);
         // Kept in a field so the lifecycle methods can resume, pause and destroy the banner.
-        this.adView = bannerAdView;
+        this.adView = findViewById(R.id.adView);
         adView.setAdListener(new GoogleAdListener(this, adView));
         AdManagement.requestGoogleAd(this.adView);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         // Populate Available Shows List
         new CreateShowList(this).execute(this);

@@ -139,7 +139,7 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
                     imageView.setDrawingCacheEnabled(true);
                     imageView.setImageBitmap(bitmap);
                     imageView.buildDrawingCache();
-                    android.graphics.Bitmap bmap = imageView.getDrawingCache();
+                    Bitmap bmap = imageView.getDrawingCache();
                     imageView.setImageBitmap(bmap);
                 }catch (Exception e){
                     //Cropped image could not be loaded
@@ -147,8 +147,7 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
             }
 
             //Remove temp file
-            File saved_file = new File(selectedTempFilePath);
-            boolean deleted = saved_file.delete();
+            new File(selectedTempFilePath).delete();
             selectedTempFilePath = null;
         }
     }
@@ -178,8 +177,7 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
         }
         catch(Exception anfe){
             //Not cropping action: remove temp file
-            File saved_file = new File(selectedTempFilePath);
-            boolean deleted = saved_file.delete();
+            new File(selectedTempFilePath).delete();
             selectedTempFilePath = null;
             Toast toast = Toast.makeText(this, "Whoops - your device doesn't support the crop action!", Toast.LENGTH_SHORT);
             toast.show();
@@ -286,9 +284,9 @@ public class CreateUser extends AppCompatActivity implements View.OnClickListene
         float size= 256;
         float scaleWidth = 0;
         if(width >= height)
-            scaleWidth = ((float) size) / height;
+            scaleWidth = size / height;
         else
-            scaleWidth = ((float) size) / width;
+            scaleWidth = size / width;
 
         float scaleHeight = scaleWidth;
         // CREATE A MATRIX FOR THE MANIPULATION

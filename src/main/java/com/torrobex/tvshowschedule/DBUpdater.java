@@ -161,7 +161,7 @@ public class DBUpdater {
                 if (!(context instanceof Activity))
                     return;
                 final Activity baseActivity = (Activity) context;
-                ((Activity)context).runOnUiThread(new Runnable() {
+                baseActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(baseActivity, baseActivity.getResources().getString(R.string.noInternet), Toast.LENGTH_SHORT).show();

@@ -1018,8 +1018,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            boolean exceptionHappened = true;
-            System.out.print(exceptionHappened);
+            System.out.print(true);
         }
     }
 

@@ -150,9 +150,6 @@ public class NotificationService extends IntentService {
                             callToApp,
                             0);
 
-                    String contentBigText = contentText.substring(2,Math.min(37,contentText.length()));
-                    String contentText2 = contentText.substring(2,contentText.length());
-
                     Notification noti = new NotificationCompat.Builder(context, "All")
                             .setSmallIcon(R.drawable.ic_notification_small)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),

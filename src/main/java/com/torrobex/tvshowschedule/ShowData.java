@@ -2,7 +2,6 @@ package com.torrobex.tvshowschedule;
 
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -199,10 +198,7 @@ public class ShowData {
 							// title. A row that does not fit is printed and skipped.
 							line = line.replaceAll("</a>.*</td>", "");
 							line = line.replace("</td>", " ");
-							Spanned tempLdata = Html.fromHtml(line);
-
-							String tempData = tempLdata.toString();
-							String[] data = tempData.split(" ");
+							String[] data = Html.fromHtml(line).toString().split(" ");
 
 							String episodeNumber = data[1];
 

@@ -65,9 +65,8 @@ public class YourShows extends AppCompatActivity implements Callback {
         adView = findViewById(R.id.adView);
         adView.setAdListener(new GoogleAdListener(this, adView));
         AdManagement.requestGoogleAd(adView);
-        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         updateShowList();
 
