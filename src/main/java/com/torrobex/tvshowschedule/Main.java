@@ -688,9 +688,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, com
                     case 1:
                         for (int j = 0; j < futureList.size(); j++) {
                             // Each line holds five fields split on "_": the air time, which is
-                            // skipped, then date, show name, episode number and episode name. A field that contains
-                            // "_" shifts the rest. A line with fewer than five fields throws, and
-                            // the catch below then shows all three lists empty.
+                            // skipped, then date, show name, episode number and episode name. A
+                            // field that contains "_" shifts the rest. A line with fewer than five
+                            // fields throws, and the catch below then shows all three lists empty.
                             Scanner s = new Scanner(futureList.get(j));
 
                             s.useDelimiter("_");
